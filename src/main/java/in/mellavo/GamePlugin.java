@@ -1,0 +1,4 @@
+package in.mellavo;
+
+public class GamePlugin  extends k.a.c.a {
+}
