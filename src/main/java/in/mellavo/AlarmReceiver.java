@@ -63,26 +63,26 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId);
 
-        builder.j(title);
-        builder.i(message);
-        builder.h(pendingIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setContentIntent(pendingIntent);
         builder.setLargeIcon(largeIcon);
-        builder.u(R.drawable.notif_game_icon);
+        builder.setSmallIcon(R.drawable.notif_game_icon);
 
-        builder.r(true);
+        builder.setShowWhen(true);
 
-        NotificationCompat.c style = new NotificationCompat.c();
-        style.h(message);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(message);
         builder.setStyle(style);
 
-        builder.A(System.currentTimeMillis());
-        builder.e(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.f(channelId);
+            builder.setChannelId(channelId);
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     private void scheduleAppExit() {
@@ -503,9 +503,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         contentIntent.setFlags(flags2);
 
         Bundle bundle = new Bundle();
+        bundle.putString("from", "local");
         bundle.putString("day", trackDay);
         bundle.putString("notifName", eventLabel);
-        bundle.putString("alarmNo", ""+flags);
+        bundle.putString("notifSlot", ""+flags);
         bundle.putString("textOrImage", "text");
         contentIntent.putExtras(bundle);
 

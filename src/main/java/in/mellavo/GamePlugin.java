@@ -1,4 +1,4 @@
 package in.mellavo;
 
-public class GamePlugin  extends k.a.c.a {
+public class GamePlugin  extends io.flutter.app.FlutterApplication {
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import in.mellavo.common.Analytics;
 import in.mellavo.common.AppUtil;
-import in.mellavo.common.NetworkClient.FlutterBridge;
+import in.mellavo.common.network.FlutterBridge;
 import in.mellavo.common.ServerCall;
 import in.mellavo.common.TrackingManager;
 import in.mellavo.wordles.MainActivity;
@@ -19,7 +19,7 @@ import in.mellavo.wordles.MainActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-import k.a.d.a.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONObject;
 
@@ -73,8 +73,8 @@ public class GameSpecificHandler {
         return result;
     }
 
-    public static String handleDartCall(i_2 call){
-        String a = (String)call.a("a");
+    public static String handleDartCall(MethodCall call){
+        String a = (String)call.argument("a");
         Log.i("Crossword 2.0",  "flutter GameSpecific handle Dart Call - action:"+a);
         switch (a) {
             case "sendTestNotif": {
@@ -191,6 +191,10 @@ public class GameSpecificHandler {
     public static boolean sendTrackingPayloadWithKey(String category,String data){
         FlutterBridge.sendOrQueue(data,false,true);
         return true;
+    }
+
+    public static void handleFlutterCallback(String response){
+        FlutterBridge.sendOrQueue(response,false,true);
     }
 
     public static void handleServerResponse(String data){

@@ -82,7 +82,7 @@ public class NotificationScheduler {
     }
     public static void initialize(){
         AppUtil.fetchAdvertiserId();
-        Analytics.initialize();
+        Analytics.fetchInstanceId();
     }
     public static String getAppDataDir(){
         String appDataDir= "";
@@ -276,7 +276,7 @@ public class NotificationScheduler {
 
         b.putString("info", info.toString());
         intent.putExtras(b);
-        PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        PendingIntent pi4 = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         randomMin=randomInRange(0,60);
         lastLocalNotif= commonState.getNextNotif();
@@ -287,8 +287,8 @@ public class NotificationScheduler {
         if (lastLocalNotif== 0) {
         return;
     }
-        alarmManager.cancel(pi3);
-        alarmManager.setInexactRepeating(AlarmManager.RTC,calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pi3);
+        alarmManager.cancel(pi4);
+        alarmManager.setInexactRepeating(AlarmManager.RTC,calendar.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pi4);
     }
     public static int getEarlyCohortType1(String pref, Context context){
         SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);

@@ -10,8 +10,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
-import i.d.a.e.f.d;
-import i.d.a.e.f.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import in.mellavo.GameSpecificHandler;
 
@@ -27,11 +27,11 @@ public class Analytics {
 
     public static void fetchInstanceId(){
         try{
-            analytics.getAppInstanceId().b(activity, new d<String>() {
+            analytics.getAppInstanceId().addOnCompleteListener(activity, new OnCompleteListener<String>() {
                 @Override
-                public void a(i_2<String> task) {
+                public void onComplete(Task<String> task) {
                     try{
-                        sendInstanceId(task.k());
+                        sendInstanceId(task.getResult());
                     }
                     catch (Exception e){
                         e.printStackTrace();
@@ -70,10 +70,10 @@ public class Analytics {
             if(remoteConfig == null) {
                 remoteConfig = FirebaseRemoteConfig.getInstance();
                 FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-                settingsBuilder.d(3600L);
+                settingsBuilder.setMinimumFetchIntervalInSeconds(3600L);
                 FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
-                remoteConfig.e(configSettings);
-                remoteConfig.f(GameSpecificHandler.emptyResult());
+                remoteConfig.setConfigSettingsAsync(configSettings);
+                remoteConfig.setDefaultsAsync(GameSpecificHandler.emptyResult());
             }
         }
         catch (Exception e){

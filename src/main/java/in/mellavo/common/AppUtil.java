@@ -26,8 +26,8 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import i.d.a.e.a.a.a;
-import i.d.a.f.a.a.b;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.play.core.appupdate.AppUpdateManager;
 
 import in.mellavo.GameSpecificHandler;
 import in.mellavo.common.ads.AdIntelligenceLoader;
@@ -45,7 +45,7 @@ public class AppUtil {
   private static boolean activityResumed;
   private static Context appContext;
   private static int timerDurationMs = 1500;
-  private static b updateManager;
+  private static AppUpdateManager updateManager;
   private static long lastNetworkCheckTime = 0;
   private static boolean networkAvailable = true;
 
@@ -70,9 +70,9 @@ public class AppUtil {
   public static void onActivityResult(int i, int i1, Intent data) {
       boolean handled = GameSpecificHandler.handleActivityResult(i, i1, data);
 
-      com.facebook.j_2 callbackManager = FacebookHelper.getCallbackManager();
+      com.facebook.CallbackManager callbackManager = FacebookHelper.getCallbackManager();
       if (!handled && callbackManager != null) {
-        handled = callbackManager.a(i, i1, data);
+        handled = callbackManager.onActivityResult(i, i1, data);
         if (!handled && i == 100 && i1 == Activity.RESULT_OK && data != null) {
           ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
           Log.i("Crossword 2.0", "Result of speech input:" + result.get(0));
@@ -142,7 +142,7 @@ public class AppUtil {
           new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
               if (updateManager != null) {
-                updateManager.a();
+                updateManager.completeUpdate();
               }
             }
           });
@@ -182,10 +182,10 @@ public class AppUtil {
         Log.i("Crossword 2.0", "advid: trying to retrieve adv id:");
         /* Getting adv id info */
         try {
-          a.a_2 adInfo = a.a(appContext);
+          AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
 
-          advertiserId = adInfo.a();
-          isLimitAdTrackingEnabled = adInfo.b();
+          advertiserId = adInfo.getId();
+          isLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -212,53 +212,53 @@ public class AppUtil {
     String versionTag = GameSpecificHandler.getVersionTag();
     if (versionTag == "0") return;
 
-    updateManager = i.d.a.f.a.a.c.a(appContext);
-    i.d.a.f.a.b.c installStateListener =
+    updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(appContext);
+    com.google.android.play.core.install.InstallStateUpdatedListener installStateListener =
         installState -> {
 
-          updateManager.b();
+          updateManager.getAppUpdateInfo();
           Log.i("Crossword 2.0", "force update install start");
 
-          if (installState.d() == 11) {
+          if (installState.installStatus() == 11) {
             if (versionTag != "0") {
               try {
                 if (versionTag == "1") {
                   showUpdateReadyDialog();
                 } else {
-                  updateManager.a();
+                  updateManager.completeUpdate();
                 }
               } catch (Exception e) {
                 e.printStackTrace();
               }
             }
-          } else if (installState.d() == 4 || installState.d() == 3) {
-          } else if (installState.d() == 5) {
+          } else if (installState.installStatus() == 4 || installState.installStatus() == 3) {
+          } else if (installState.installStatus() == 5) {
           }
         };
 
     Log.i("Crossword 2.0", "this is force update v " + versionTag);
 
-    updateManager.c(installStateListener);
-    i.d.a.f.a.g.e appUpdateInfoTask = updateManager.b();
+    updateManager.registerListener(installStateListener);
+    com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
 
-    appUpdateInfoTask.d(
-        (i.d.a.f.a.g.c<i.d.a.f.a.a.a>) appUpdateInfo -> {
+    appUpdateInfoTask.addOnSuccessListener(
+        (com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>) appUpdateInfo -> {
           try {
-            Log.i("Crossword 2.0", "force update start " + appUpdateInfo.r());
+            Log.i("Crossword 2.0", "force update start " + appUpdateInfo.updateAvailability());
 
-            if (appUpdateInfo.r() == 2) {
+            if (appUpdateInfo.updateAvailability() == 2) {
 
               Log.i("Crossword 2.0", "force update available");
 
-              appUpdateInfo.b();
+              appUpdateInfo.availableVersionCode();
 
               if (versionTag != "0") {
-                if (appUpdateInfo.n(0) && versionTag == "1") {
+                if (appUpdateInfo.isUpdateTypeAllowed(0) && versionTag == "1") {
                   Log.i("Crossword 2.0", "force update flexible");
-                  updateManager.d(appUpdateInfo, 0, currentActivity, 1);
-                } else if (appUpdateInfo.n(1) && versionTag == "2") {
+                  updateManager.startUpdateFlowForResult(appUpdateInfo, 0, currentActivity, 1);
+                } else if (appUpdateInfo.isUpdateTypeAllowed(1) && versionTag == "2") {
                   Log.i("Crossword 2.0", "force update immediate");
-                  updateManager.d(appUpdateInfo, 1, currentActivity, 1);
+                  updateManager.startUpdateFlowForResult(appUpdateInfo, 1, currentActivity, 1);
                 }
               }
             }
@@ -267,7 +267,7 @@ public class AppUtil {
           }
         });
 
-    appUpdateInfoTask.b(
+    appUpdateInfoTask.addOnFailureListener(
         err -> {
           Log.i("Crossword 2.0", "force update failed");
           err.printStackTrace();
@@ -275,7 +275,7 @@ public class AppUtil {
   }
 
   public static String getAdjustId() {
-    String adjustId = i.a.a.e.g();
+    String adjustId = com.adjust.sdk.Adjust.getAdid();
     return adjustId;
   }
 
@@ -283,8 +283,8 @@ public class AppUtil {
     String advertiserId = "";
 
     try {
-      a.a_2 adInfo = a.a(appContext);
-      advertiserId = adInfo.a();
+      AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(appContext);
+      advertiserId = adInfo.getId();
     } catch (Exception e) {
     }
 
@@ -403,8 +403,8 @@ public class AppUtil {
     return versionCode;
   }
 
-  public static String handleDartCall(k.a.d.a.i_2 call) {
-    String action = (String) call.a("a");
+  public static String handleDartCall(io.flutter.plugin.common.MethodCall call) {
+    String action = (String) call.argument("a");
     Log.i("Crossword 2.0", "flutter handle Dart Call - action:" + action);
     String result = "forceUpdate";
     switch (action) {

@@ -13,8 +13,8 @@ import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.facebook.share.d.a;
-import com.facebook.share.d.b;
+import com.facebook.share.widget.GameRequestDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import in.mellavo.GameSpecificHandler;
 
@@ -23,15 +23,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import k.a.d.a.i_2;
+import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FacebookHelper {
     public LoginManager loginManager;
-    public a appRequestDialog;
-    private b shareDialog;
+    public GameRequestDialog appRequestDialog;
+    private ShareDialog shareDialog;
     static FacebookHelper instance;
     private static Activity activity;
     private static CallbackManager callbackManager = null;
@@ -75,25 +75,25 @@ public class FacebookHelper {
         try{
             Log.i("Crossword 2.0", "Setting activity in FB sdk:"+activity);
             setActivity(activity);
-            com.facebook.r.D(activity);
+            com.facebook.FacebookSdk.sdkInitialize(activity);
             callbackManager = CallbackManager.Factory.create();
-            appRequestDialog = new a(activity);
-            appRequestDialog.c(callbackManager, new FacebookCallback<a.c>() {
+            appRequestDialog = new GameRequestDialog(activity);
+            appRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
                 @Override
-                public void onSuccess(a.c result) {
+                public void onSuccess(GameRequestDialog.Result result) {
                     boolean errorWithData = false;
                     JSONObject obj = new JSONObject();
                     try {
-                        String reqId = result.a();
+                        String reqId = result.getRequestId();
                         if(reqId == null) {
                             return;
                         }
-                        Log.i("Crossword 2.0/GRD", ""+result.b());
+                        Log.i("Crossword 2.0/GRD", ""+result.getRequestRecipients());
                         Log.i("Crossword 2.0/GRD", ""+reqId);
                         obj.put("type", "appRequest");
                         obj.put("request", reqId);
                         obj.put("success", CallbackStatus.SUCCESS.getCode());
-                        List<String> toIds = result.b();
+                        List<String> toIds = result.getRequestRecipients();
                         StringBuilder toIdsStr = new StringBuilder();
                         for (String toId : toIds) {
                             toIdsStr.append(toId).append(",");
@@ -145,15 +145,15 @@ public class FacebookHelper {
                     FacebookHelper.sendResult(obj);
                 }
             });
-            shareDialog = new b(activity);
-            shareDialog.c(callbackManager, new FacebookCallback<com.facebook.share.a>() {
+            shareDialog = new ShareDialog(activity);
+            shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
                 @Override
-                public void onSuccess(com.facebook.share.a result) {
+                public void onSuccess(com.facebook.share.Sharer.Result result) {
                     Log.d("Crossword 2.0/FB", "share link success");
                     JSONObject obj = new JSONObject();
                     try{
                         obj.put("type", "linkShare");
-                        obj.put("postId", result.a());
+                        obj.put("postId", result.getPostId());
                         obj.put("success", CallbackStatus.SUCCESS.getCode());
                     }
                     catch (Exception ex){
@@ -230,13 +230,13 @@ public class FacebookHelper {
         graphRequest("/me", "GET", jsonParams.toString(), 8);
     }
 
-    public static boolean handleMethodCall(i_2 methodCall) {
-        String method = methodCall.a("a");
+    public static boolean handleMethodCall(MethodCall methodCall) {
+        String method = methodCall.argument("a");
         Log.i("Crossword 2.0", "chat: handle Dart Call" + " - action:" + method);
         boolean result = false;
         switch (method) {
             case "login": {
-                String permissions = methodCall.a("p");
+                String permissions = methodCall.argument("p");
                 FacebookHelper.login(permissions);
                 result = true;
                 break;
@@ -276,10 +276,10 @@ public class FacebookHelper {
         Analytics.sendReport("Attempting FB Login");
         String []permsArr = permissions.split(",");
         if(permissions.contains("publish_actions")){
-            FacebookHelper.instance.loginManager.n(activity, Arrays.asList(permsArr));
+            FacebookHelper.instance.loginManager.logInWithPublishPermissions(activity, Arrays.asList(permsArr));
         }
         else {
-            FacebookHelper.instance.loginManager.o(activity, Arrays.asList(permsArr));
+            FacebookHelper.instance.loginManager.logInWithReadPermissions(activity, Arrays.asList(permsArr));
         }
     }
 
@@ -288,7 +288,7 @@ public class FacebookHelper {
             FacebookHelper.instance = FacebookHelper.getInstance();
         }
         try{
-            FacebookHelper.instance.loginManager.p();
+            FacebookHelper.instance.loginManager.logOut();
         }
         catch(Exception e){
             Log.e("Crossword 2.0", "Logging out had exception");
@@ -354,7 +354,7 @@ public class FacebookHelper {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    JSONObject respJson = response.c();
+                                    JSONObject respJson = response.getJSONObject();
                                     if (respJson == null) {
                                         if (apiId == 8) {
                                             FacebookHelper.loginCallback(FacebookHelper.CallbackStatus.ERROR, null);
@@ -406,7 +406,7 @@ public class FacebookHelper {
                                 }
                             });
                         }
-                    }).j();
+                    }).executeAsync();
         } catch (Exception e) {
             Analytics.logException(e);
         }
@@ -415,8 +415,8 @@ public class FacebookHelper {
     public static void refreshToken(){
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if(isLoggedIn()) {
-            if (!accessToken.r()) {
-                sendRefreshToken(accessToken.o(), accessToken.m());
+            if (!accessToken.isExpired()) {
+                sendRefreshToken(accessToken.getToken(), accessToken.getPermissions());
             } else {
                 AccessToken.refreshCurrentAccessTokenAsync(new AccessToken.AccessTokenRefreshCallback() {
                     @Override
@@ -428,7 +428,7 @@ public class FacebookHelper {
                     @Override
                     public void OnTokenRefreshed(AccessToken accessToken) {
                         Log.d("Crossword 2.0","access token refreshed");
-                        sendRefreshToken(accessToken.o(), accessToken.m());
+                        sendRefreshToken(accessToken.getToken(), accessToken.getPermissions());
                     }
                 });
             }
@@ -451,8 +451,8 @@ public class FacebookHelper {
             Analytics.sendReport("FBLogin Call back"+status);
             if(status == CallbackStatus.SUCCESS && lastLoginResult != null) {
                 loginObj.put("success", 0);
-                loginObj.put("accessToken", lastLoginResult.getAccessToken().o());
-                Set<String> perms = lastLoginResult.b();
+                loginObj.put("accessToken", lastLoginResult.getAccessToken().getToken());
+                Set<String> perms = lastLoginResult.getRecentlyGrantedPermissions();
                 String permStr = "";
                 for (String perm : perms) {
                     permStr += perm + ",";

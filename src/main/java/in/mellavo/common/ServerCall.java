@@ -3,9 +3,10 @@ package in.mellavo.common;
 import android.content.Context;
 import android.util.Log;
 
-import i.b.b.t;
-import i.b.b.v.l_2;
-import i.b.b.v.m_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import in.mellavo.GameSpecificHandler;
 
@@ -20,7 +21,7 @@ public class ServerCall {
 
     public static abstract class ResponseListener{
         abstract void onSuccess(String resp);
-        abstract void onError(t error);
+        abstract void onError(VolleyError error);
     }
     public ServerCall(String url){
         this.url = url;
@@ -30,7 +31,7 @@ public class ServerCall {
         ServerCall.context = context;
     }
 
-    public void onError(t error){
+    public void onError(VolleyError error){
         if(listener != null){
             listener.onError(error);
         }
@@ -47,33 +48,33 @@ public class ServerCall {
 
     public void sendRequest(final String controller, final String action, final HashMap<String, String> params) {
         try {
-            l_2 stringRequest = new l_2(1, url,
-                    new i.b.b.o.b<String>() {
+            StringRequest stringRequest = new StringRequest(1, url,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             Log.i("Crossword 2.0", "Controller:" + controller + ";Action:" + action + " success response" + response);
                             onSuccess(response);
                         }
-                    }, new i.b.b.o.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.i("Crossword 2.0", "Controller:" + controller + ";Action:" + action + " error response:" + error.getMessage());
                     onError(error);
                 }
             }) {
                 @Override
-                public Map<String, String> n() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<String, String>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     return headers;
                 }
 
                 @Override
-                protected Map<String, String> p() {
+                protected Map<String, String> getParams() {
                     return params;
                 }
             };
-            m_2.a(context).a(stringRequest);
+            Volley.newRequestQueue(context).add(stringRequest);
         }
         catch (Exception e){
             Analytics.logException(e);
