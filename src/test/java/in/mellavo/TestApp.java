@@ -77,7 +77,7 @@ public final class TestApp {
 
     public static boolean logged(String tag, String part) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(part)) {
+            if (item.msg != null && item.msg.contains(part)) {
                 return true;
             }
         }

@@ -1,0 +1,51 @@
+package in.mellavo.common;
+
+import static in.mellavo.common.ServersTest.playReferrer;
+import static org.junit.Assert.assertTrue;
+
+import in.mellavo.TestApp;
+import in.mellavo.wordles.MainActivity;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallReferrerTest {
+
+    @Before
+    public void start() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    @Test
+    public void anInstallWithoutASessionIsTrackedToDartAfterTheCodesDelay() throws Exception {
+        // Play is absent here: the referrer library's answer for that
+        assertTrue(TestApp.logged("Crossword 2.0", "InstallReferrer not supported"));
+
+        new InstallReferrerHandler().processReferrerDetails(
+                playReferrer("utm_source=friends&utm_medium=invite&utm_term=ref&utm_content=CODE42&utm_campaign=spring"));
+
+        assertTrue(TestApp.logged("Firebase", "event install"));
+        assertTrue(TestApp.idleUntil(() -> {
+            try {
+                List<String> tracked = TestApp.trackedToDart();
+                return tracked.contains("install:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:0:")
+                        && tracked.contains("install:code:missing:refid:CODE42:::0:");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 40000));
+    }
+
+    @Test
+    public void theReferrerIsDecodedAndReadParameterByParameter() {
+        new InstallReferrerHandler().processReferrerDetails(playReferrer("utm_medium&utm_term=organic&utm_campaign=big%20sale"));
+
+        assertTrue(TestApp.logged("Crossword 2.0", "Install info:install;unknown;;organic;;big sale"));
+    }
+}
