@@ -128,12 +128,6 @@ public class NotificationsTest {
 
         Robolectric.buildActivity(MainActivity.class, opened).setup();
 
-        assertTrue(TestApp.idleUntil(() -> {
-            try {
-                return TestApp.trackedToDart().contains("local:click::morning_2:2:text::1:");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().contains("local:click::morning_2:2:text::1:"), 5000));
     }
 }

@@ -64,13 +64,17 @@ public final class TestApp {
     }
 
     /** The tracking lines that reached the Dart side. */
-    public static List<String> trackedToDart() throws Exception {
+    public static List<String> trackedToDart() {
         List<String> lines = new ArrayList<>();
-        for (String message : toDart()) {
-            JSONObject json = new JSONObject(message);
-            if ("tracking".equals(json.optString("action"))) {
-                lines.add(json.getString("data"));
+        try {
+            for (String message : toDart()) {
+                JSONObject json = new JSONObject(message);
+                if ("tracking".equals(json.optString("action"))) {
+                    lines.add(json.getString("data"));
+                }
             }
+        } catch (Exception e) {
+            throw new AssertionError("not JSON: " + e.getMessage());
         }
         return lines;
     }

@@ -31,15 +31,8 @@ public class InstallReferrerTest {
                 playReferrer("utm_source=friends&utm_medium=invite&utm_term=ref&utm_content=CODE42&utm_campaign=spring"));
 
         assertTrue(TestApp.logged("Firebase", "event install"));
-        assertTrue(TestApp.idleUntil(() -> {
-            try {
-                List<String> tracked = TestApp.trackedToDart();
-                return tracked.contains("install:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:0:")
-                        && tracked.contains("install:code:missing:refid:CODE42:::0:");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 40000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().containsAll(List.of(
+                "install:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:0:", "install:code:missing:refid:CODE42:::0:")), 40000));
     }
 
     @Test

@@ -53,13 +53,7 @@ public class ServersTest {
 
         assertTrue(TestApp.logged("Firebase", "event react"));
         // the referral code is checked after 10 s, the install tracked after 30 s
-        assertTrue(TestApp.idleUntil(() -> {
-            try {
-                return TestApp.trackedToDart().contains("install:code:validating:server:CODE42:auto::0:");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 15000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().contains("install:code:validating:server:CODE42:auto::0:"), 15000));
         assertTrue(TestApp.idleUntil(() -> TestApp.logged("GameServer",
                 "\"tr\":\"tr-9:react:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:"), 30000));
     }
