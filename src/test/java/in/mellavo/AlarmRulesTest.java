@@ -142,11 +142,9 @@ public class AlarmRulesTest {
     @Test
     public void afterTheFirstTwoDaysOnlyTheDailyAlarmsAreSet() throws Exception {
         player(2, 0, false, false, false);
-        GameState.setContext(context);
         NotificationScheduler.setContext(context);
-        GameSpecificHandler.setContext(context);
 
-        GameSpecificHandler.scheduleNotifications();
+        NotificationScheduler.setupAllAlarms();
 
         Set<Integer> types = new HashSet<>();
         for (ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {

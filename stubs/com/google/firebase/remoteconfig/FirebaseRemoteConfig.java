@@ -1,10 +1,8 @@
 /*
  * Stand-in for Firebase Remote Config (com.google.firebase.remoteconfig.FirebaseRemoteConfig): there is no
- * config server here; settings and defaults go to the log under the tag "Firebase".
+ * config server here, so settings and defaults are taken and nothing is fetched.
  */
 package com.google.firebase.remoteconfig;
-
-import android.util.Log;
 
 import java.util.Map;
 
@@ -16,10 +14,8 @@ public final class FirebaseRemoteConfig {
     }
 
     public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        Log.i("Firebase", "remote config minimum fetch interval " + settings.getMinimumFetchIntervalInSeconds() + " s");
     }
 
     public void setDefaultsAsync(Map<String, Object> defaults) {
-        Log.i("Firebase", "remote config defaults " + defaults);
     }
 }
