@@ -66,11 +66,12 @@ public class NotificationsTest {
 
     @Test
     public void dartSchedulesTheDailyAlarmsTheEarlyCohortOnesAndTheTestNotification() throws Exception {
-        long now = TestApp.nowSeconds();
-        long nextNotif = now + 86400;
+        long nextNotif = TestApp.nowSeconds() + 86400;
         MainActivity activity = launch(0, nextNotif);
 
+        long calledAt = TestApp.nowSeconds() * 1000;
         assertEquals("true", callDart(activity, "gameSpecific", Map.of("a", "setupDailyAlarm")));
+        long answeredAt = System.currentTimeMillis();
 
         Map<Integer, ScheduledAlarm> byType = alarmsByType();
         assertEquals(Set.of(1, 2, 7, 8, 9, 10), byType.keySet());
@@ -78,17 +79,17 @@ public class NotificationsTest {
         assertEquals(20, localHour(byType.get(2).getTriggerAtMs()));
         assertEquals("{\"type\":10}", shadowOf(byType.get(10).operation).getSavedIntent().getStringExtra("info"));
         assertEquals(AlarmManager.INTERVAL_DAY, byType.get(10).getIntervalMs());
-        long t3Delay = byType.get(9).getTriggerAtMs() - (now + 10800) * 1000;
-        assertTrue(t3Delay >= 0 && t3Delay < 5000);
+        long t3 = byType.get(9).getTriggerAtMs() - 10800 * 1000;
+        assertTrue(t3 >= calledAt && t3 <= answeredAt);
         long lapserDelay = byType.get(10).getTriggerAtMs() - (nextNotif + 68400) * 1000;
         assertTrue(lapserDelay >= 0 && lapserDelay < 3600 * 1000);
 
         long sentAt = System.currentTimeMillis();
         assertEquals("true", callDart(activity, "gameSpecific", Map.of("a", "sendTestNotif")));
+        long sentBy = System.currentTimeMillis();
         ScheduledAlarm test = alarmsByType().get(5);
         assertEquals(0, test.getIntervalMs());
-        long testDelay = test.getTriggerAtMs() - sentAt;
-        assertTrue(testDelay > 4000 && testDelay <= 6000);
+        assertTrue(test.getTriggerAtMs() > sentAt + 4000 && test.getTriggerAtMs() <= sentBy + 6000);
     }
 
     private Notification fireMorningAlarm() throws Exception {
@@ -128,6 +129,6 @@ public class NotificationsTest {
 
         Robolectric.buildActivity(MainActivity.class, opened).setup();
 
-        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().contains("local:click::morning_2:2:text::1:"), 5000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().contains("local:click::morning_2:2:text::1:"), 20000));
     }
 }

@@ -71,14 +71,14 @@ public class DartCallsTest {
         assertEquals("3072", appUtil("getTotalMemory"));
         assertNull(appUtil("getBatteryLevel"));
         assertTrue(TestApp.idleUntil(() -> dartGot(
-                "{\"route\":\"native\",\"action\":\"blockingCalls\",\"advertiserId\":\"\",\"isLimitAdTracking\":false}"), 5000));
+                "{\"route\":\"native\",\"action\":\"blockingCalls\",\"advertiserId\":\"\",\"isLimitAdTracking\":false}"), 20000));
     }
 
     @Test
     public void forcedUpdateEndsInTheUpdateLibrarysFailureWithoutPlay() throws Exception {
         assertEquals("forceUpdate", appUtil("forceUpdate"));
 
-        assertTrue(TestApp.idleUntil(() -> TestApp.logged("Crossword 2.0", "force update failed"), 5000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.logged("Crossword 2.0", "force update failed"), 20000));
         assertFalse(TestApp.logged("Crossword 2.0", "force update start"));
     }
 

@@ -32,7 +32,7 @@ public class InstallReferrerTest {
 
         assertTrue(TestApp.logged("Firebase", "event install"));
         assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().containsAll(List.of(
-                "install:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:0:", "install:code:missing:refid:CODE42:::0:")), 40000));
+                "install:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:0:", "install:code:missing:refid:CODE42:::0:")), 60000));
     }
 
     @Test

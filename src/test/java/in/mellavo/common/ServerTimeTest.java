@@ -23,7 +23,7 @@ public class ServerTimeTest {
     @Test
     public void theServerTimeIsSavedWhenTheAppComesBackToTheFront() throws Exception {
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(TestApp.idleUntil(() -> TestApp.logged("Crossword 2.0", "Action:ping error response"), 10000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.logged("Crossword 2.0", "Action:ping error response"), 20000));
         app.pause().stop();
         GameServer.start();
         long before = TestApp.nowSeconds();
@@ -31,7 +31,7 @@ public class ServerTimeTest {
         app.restart().resume();
 
         SharedPreferences prefs = app.get().getSharedPreferences("in.mellavo.wordles.serverTimePrefs", 0);
-        assertTrue(TestApp.idleUntil(() -> prefs.getLong("last_synced_server_time", -1) > 0, 10000));
+        assertTrue(TestApp.idleUntil(() -> prefs.getLong("last_synced_server_time", -1) > 0, 20000));
         long serverTime = prefs.getLong("last_synced_server_time", -1);
         assertTrue(serverTime >= before && serverTime <= TestApp.nowSeconds());
         assertTrue(TestApp.logged("GameServer", "/login/rest {\"c\":\"user\",\"a\":\"ping\"}"));

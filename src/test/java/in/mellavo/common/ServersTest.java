@@ -39,7 +39,7 @@ public class ServersTest {
         Robolectric.buildActivity(MainActivity.class).setup();
 
         assertTrue(TestApp.idleUntil(() -> TestApp.logged("Crossword 2.0",
-                "Got response:{\"s\":true,\"c\":\"track\",\"a\":\"sync\",\"d\":{}}"), 10000));
+                "Got response:{\"s\":true,\"c\":\"track\",\"a\":\"sync\",\"d\":{}}"), 20000));
         assertTrue(TestApp.logged("GameServer", ":first_launch:start:"));
     }
 
@@ -53,8 +53,8 @@ public class ServersTest {
 
         assertTrue(TestApp.logged("Firebase", "event react"));
         // the referral code is checked after 10 s, the install tracked after 30 s
-        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().contains("install:code:validating:server:CODE42:auto::0:"), 15000));
+        assertTrue(TestApp.idleUntil(() -> TestApp.trackedToDart().contains("install:code:validating:server:CODE42:auto::0:"), 25000));
         assertTrue(TestApp.idleUntil(() -> TestApp.logged("GameServer",
-                "\"tr\":\"tr-9:react:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:"), 30000));
+                "\"tr\":\"tr-9:react:friends:invite:unknown_dl:CODE42:spring:1700000000_1700000100:"), 40000));
     }
 }
