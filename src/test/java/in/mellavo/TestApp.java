@@ -105,12 +105,13 @@ public final class TestApp {
         return false;
     }
 
-    /** Makes the device's local time now fall on the given weekday (Calendar.SUNDAY...) at the given hour. */
+    /** Makes the device's local time now fall on the given weekday (Calendar.SUNDAY...) at the start of the given hour. */
     public static void setLocalTime(int dayOfWeek, int hour) {
         long now = System.currentTimeMillis();
         Calendar target = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         target.setTimeInMillis(now);
         target.set(Calendar.HOUR_OF_DAY, hour);
+        target.set(Calendar.MINUTE, 0);
         while (target.get(Calendar.DAY_OF_WEEK) != dayOfWeek) {
             target.add(Calendar.DATE, 1);
         }
