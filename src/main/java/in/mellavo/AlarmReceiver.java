@@ -227,7 +227,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("Crossword 2.0", "notifs: early cohort local notif early cohort - game.getCountWordClear()");
 
-        if (isEarlyCohortType <= 0 && GameState.getOutroViewed() == true && !GameState.getStreakCompleted()) {
+        if (isEarlyCohortType <= 0 && GameState.getOutroViewed() == true && !GameState.getStreakCompleted() && typeSent < 2) {
 
             notifName = "earlyCohortU2" + notifPrefix;
 
@@ -425,7 +425,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             case Calendar.SUNDAY: {
                 title = (NotifText.crownTitle);
                 body = ("Solve puzzles and packs to adorn it further and share your stats!");
-                msg = "morning_saturday";
+                msg = "morning_sunday";
                 break;
             }
 

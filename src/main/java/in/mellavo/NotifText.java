@@ -65,14 +65,14 @@ public class NotifText {
             (new String(Character.toChars(0x1F632)) + "You can't handle the truth" + new String(Character.toChars(0x1F631)) + new String(Character.toChars(0x1F92F))),
             (new String(Character.toChars(0x1F632)) + "You can't handle the truth" + new String(Character.toChars(0x1F631)) + new String(Character.toChars(0x1F92F))),
             (new String(Character.toChars(0x1F632)) + "You can't handle the truth" + new String(Character.toChars(0x1F631)) + new String(Character.toChars(0x1F92F))),
-            ("(U+1F4AA)Become the champion of the word" + new String(Character.toChars(0x1F451)) + new String(Character.toChars(0x1F525))),
+            (new String(Character.toChars(0x1F4AA)) + "Become the champion of the word" + new String(Character.toChars(0x1F451)) + new String(Character.toChars(0x1F525))),
             (new String(Character.toChars(0x1F44B)) + "Your mind deserves love too" + new String(Character.toChars(0x1F9E0)) + new String(Character.toChars(0x1F970))),
             (new String(Character.toChars(0x1F4DE)) + "You had us at 'hello'" + new String(Character.toChars(0x1F60D)) + new String(Character.toChars(0x263A)))
     };
 
     public static final String [] mixedBodies = {
             ("Wordy has thousands of puzzles and packs to explore, and they're all free!"),
-            ("<App name> has thousands of puzzles and packs to explore, and they're all free!"),
+            (appName + " has thousands of puzzles and packs to explore, and they're all free!"),
             ("Explore thousands of free word puzzles for endless entertainment!"),
             ("Play word puzzles now to train your brain and grow your IQ!"),
             ("Just solve word puzzles and watch your vocabulary expand and grow!"),

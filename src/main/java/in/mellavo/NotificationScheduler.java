@@ -70,6 +70,7 @@ public class NotificationScheduler {
             scheduleAlarm(1,10,minutes,0);
             scheduleAlarm(2,20,minutes,0);
         }catch(Exception e){
+            Analytics.logException(e);
         }
     }
     public static boolean isSupported(String actionName, String args){
@@ -93,14 +94,12 @@ public class NotificationScheduler {
         return getAppDataDir()+"/app_flutter/flutter-"+file;
     }
     public static String readStream(InputStream is) {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
-            reader.close();
             return sb.toString();
         }catch(Exception ex){
             Log.i("Crossword 2.0", "game: convertStreamToString exception "+ex.getMessage());
@@ -133,7 +132,8 @@ public class NotificationScheduler {
         curTime=curDate.getTime();
         curTime=curTime-1000*(curHours*3600+curMinute*60+curSecond);
         long diffTime=curTime-installDateTime;
-        long diffDays=TimeUnit.DAYS.convert(diffTime, TimeUnit.MILLISECONDS);
+        // rounded: a day that gains or loses an hour to daylight saving still counts as one
+        long diffDays=Math.round(diffTime/(double)TimeUnit.DAYS.toMillis(1));
 
         return diffDays;
     }

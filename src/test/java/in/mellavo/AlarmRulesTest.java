@@ -84,6 +84,23 @@ public class AlarmRulesTest {
     }
 
     @Test
+    public void mixedNotificationsShowTheirEmojiAndTheAppsName() throws Exception {
+        TestApp.setLocalTime(Calendar.MONDAY, 12);
+        player(5, 10, false, false, false);
+        String champion = new String(Character.toChars(0x1F4AA)) + "Become the champion of the word";
+        String named = "Crossword has thousands of puzzles and packs to explore, and they're all free!";
+
+        // the mixed text is picked at random: fire until both were posted
+        Set<String> posted = new HashSet<>();
+        for (int i = 0; i < 300 && !(posted.contains(named) && posted.stream().anyMatch(text -> text.startsWith(champion))); i++) {
+            posted.add(fire(1));
+            posted.add(shadowOf(notifications).getNotification(10022).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        }
+        assertTrue(posted.contains(named));
+        assertTrue(posted.stream().anyMatch(text -> text.startsWith(champion)));
+    }
+
+    @Test
     public void eveningNotificationFollowsTheWeekdayTheStreakAndTheLapsedDays() throws Exception {
         TestApp.setLocalTime(Calendar.WEDNESDAY, 18);
         player(1, 0, false, false, false);

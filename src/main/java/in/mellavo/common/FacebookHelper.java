@@ -103,7 +103,7 @@ public class FacebookHelper {
                             errorWithData = true;
                         } else {
                             obj.put("to", toIdsStr.substring(0, sz - 1));
-                            Analytics.trackInvite("request", "any", sz);
+                            Analytics.trackInvite("request", "any", toIds.size());
                         }
                     }
                     catch(JSONException jex) {

@@ -107,14 +107,16 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 
 		try {
 			if (referrerUrl != null) {
-				String decodedReferral = URLDecoder.decode(referrerUrl, "UTF-8");
-				Log.d("Crossword 2.0", "install referrer data: referrer decoded: " + decodedReferral);
+				Log.d("Crossword 2.0", "install referrer data: referrer: " + referrerUrl);
 
-				String[] params = decodedReferral.split("&");
+				String[] params = referrerUrl.split("&");
 				HashMap referrerParams = new HashMap();
 
 				for (int i = 0; i < params.length; i++) {
 					String[] param = params[i].split("=");
+					for (int j = 0; j < param.length; j++) {
+						param[j] = URLDecoder.decode(param[j], "UTF-8");
+					}
 
 					try {
 						referrerParams.put(param[0], param[1]);
@@ -161,7 +163,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 					}
 				}
 			}
-		} catch (UnsupportedEncodingException ex) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException ex) {
 			Analytics.logException(ex);
 			ex.printStackTrace();
 			return;

@@ -3,6 +3,7 @@ package in.mellavo.common;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 public class ServerCall {
     private static Context context;
+    private static RequestQueue requestQueue;
     public ResponseListener listener = null;
 
     private String url = null;
@@ -74,7 +76,12 @@ public class ServerCall {
                     return params;
                 }
             };
-            Volley.newRequestQueue(context).add(stringRequest);
+            synchronized (ServerCall.class) {
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(context);
+                }
+            }
+            requestQueue.add(stringRequest);
         }
         catch (Exception e){
             Analytics.logException(e);

@@ -93,7 +93,7 @@ public class TrackingManager {
 
   public static void sendTrackingEvent(String c, String a, String l, String lbl, String t,
       String tid, String rid, String cli, String rk) {
-    if (c == null || c == "") return;
+    if (c == null || c.isEmpty()) return;
 
     try {
       if (a == null) {

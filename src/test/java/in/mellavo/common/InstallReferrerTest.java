@@ -3,6 +3,10 @@ package in.mellavo.common;
 import static in.mellavo.common.ServersTest.playReferrer;
 import static org.junit.Assert.assertTrue;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import in.mellavo.TestApp;
 import in.mellavo.wordles.MainActivity;
 
@@ -13,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
@@ -40,5 +45,32 @@ public class InstallReferrerTest {
         new InstallReferrerHandler().processReferrerDetails(playReferrer("utm_medium&utm_term=organic&utm_campaign=big%20sale"));
 
         assertTrue(TestApp.logged("Crossword 2.0", "Install info:install;unknown;;organic;;big sale"));
+    }
+
+    @Test
+    public void aStrayPercentInTheReferrerIsReportedAndTheConnectionStillEnds() {
+        boolean[] ended = new boolean[1];
+        InstallReferrerHandler handler = new InstallReferrerHandler();
+        handler.referrerClient = new InstallReferrerClient() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void startConnection(InstallReferrerStateListener listener) {
+            }
+
+            public void endConnection() {
+                ended[0] = true;
+            }
+
+            public ReferrerDetails getInstallReferrer() {
+                return playReferrer("utm_source=friends&utm_campaign=50%off");
+            }
+        };
+
+        handler.onInstallReferrerSetupFinished(InstallReferrerClient.InstallReferrerResponse.OK);
+
+        assertTrue(ended[0]);
+        assertTrue(ShadowLog.getLogsForTag("Firebase").stream().anyMatch(item -> item.throwable instanceof IllegalArgumentException));
     }
 }

@@ -1,10 +1,12 @@
 package in.mellavo.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
 import com.android.installreferrer.api.ReferrerDetails;
+import com.android.volley.NetworkDispatcher;
 
 import in.mellavo.TestApp;
 import in.mellavo.wordles.MainActivity;
@@ -41,6 +43,8 @@ public class ServersTest {
         assertTrue(TestApp.idleUntil(() -> TestApp.logged("Crossword 2.0",
                 "Got response:{\"s\":true,\"c\":\"track\",\"a\":\"sync\",\"d\":{}}"), 20000));
         assertTrue(TestApp.logged("GameServer", ":first_launch:start:"));
+        // the tracking line and the ping went through one request queue, with its four network threads
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count());
     }
 
     @Test
