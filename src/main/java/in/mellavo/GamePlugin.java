@@ -1,4 +1,6 @@
 package in.mellavo;
 
-public class GamePlugin  extends io.flutter.app.FlutterApplication {
+import io.flutter.app.FlutterApplication;
+
+public class GamePlugin extends FlutterApplication {
 }

@@ -26,8 +26,14 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.adjust.sdk.Adjust;
+import com.facebook.CallbackManager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import in.mellavo.GameSpecificHandler;
 import in.mellavo.common.ads.AdIntelligenceLoader;
@@ -36,6 +42,8 @@ import in.mellavo.common.network.Launcher;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import io.flutter.plugin.common.MethodCall;
 
 import org.json.JSONObject;
 
@@ -70,7 +78,7 @@ public class AppUtil {
   public static void onActivityResult(int i, int i1, Intent data) {
       boolean handled = GameSpecificHandler.handleActivityResult(i, i1, data);
 
-      com.facebook.CallbackManager callbackManager = FacebookHelper.getCallbackManager();
+      CallbackManager callbackManager = FacebookHelper.getCallbackManager();
       if (!handled && callbackManager != null) {
         handled = callbackManager.onActivityResult(i, i1, data);
         if (!handled && i == 100 && i1 == Activity.RESULT_OK && data != null) {
@@ -212,8 +220,8 @@ public class AppUtil {
     String versionTag = GameSpecificHandler.getVersionTag();
     if (versionTag == "0") return;
 
-    updateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(appContext);
-    com.google.android.play.core.install.InstallStateUpdatedListener installStateListener =
+    updateManager = AppUpdateManagerFactory.create(appContext);
+    InstallStateUpdatedListener installStateListener =
         installState -> {
 
           updateManager.getAppUpdateInfo();
@@ -239,10 +247,10 @@ public class AppUtil {
     Log.i("Crossword 2.0", "this is force update v " + versionTag);
 
     updateManager.registerListener(installStateListener);
-    com.google.android.gms.tasks.Task<com.google.android.play.core.appupdate.AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
+    Task<AppUpdateInfo> appUpdateInfoTask = updateManager.getAppUpdateInfo();
 
     appUpdateInfoTask.addOnSuccessListener(
-        (com.google.android.gms.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>) appUpdateInfo -> {
+        appUpdateInfo -> {
           try {
             Log.i("Crossword 2.0", "force update start " + appUpdateInfo.updateAvailability());
 
@@ -275,7 +283,7 @@ public class AppUtil {
   }
 
   public static String getAdjustId() {
-    String adjustId = com.adjust.sdk.Adjust.getAdid();
+    String adjustId = Adjust.getAdid();
     return adjustId;
   }
 
@@ -403,7 +411,7 @@ public class AppUtil {
     return versionCode;
   }
 
-  public static String handleDartCall(io.flutter.plugin.common.MethodCall call) {
+  public static String handleDartCall(MethodCall call) {
     String action = (String) call.argument("a");
     Log.i("Crossword 2.0", "flutter handle Dart Call - action:" + action);
     String result = "forceUpdate";

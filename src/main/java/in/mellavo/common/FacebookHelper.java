@@ -8,11 +8,13 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 
@@ -75,7 +77,7 @@ public class FacebookHelper {
         try{
             Log.i("Crossword 2.0", "Setting activity in FB sdk:"+activity);
             setActivity(activity);
-            com.facebook.FacebookSdk.sdkInitialize(activity);
+            FacebookSdk.sdkInitialize(activity);
             callbackManager = CallbackManager.Factory.create();
             appRequestDialog = new GameRequestDialog(activity);
             appRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
@@ -146,9 +148,9 @@ public class FacebookHelper {
                 }
             });
             shareDialog = new ShareDialog(activity);
-            shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
+            shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                 @Override
-                public void onSuccess(com.facebook.share.Sharer.Result result) {
+                public void onSuccess(Sharer.Result result) {
                     Log.d("Crossword 2.0/FB", "share link success");
                     JSONObject obj = new JSONObject();
                     try{

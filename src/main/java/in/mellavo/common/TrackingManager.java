@@ -7,6 +7,8 @@ import in.mellavo.GameSpecificHandler;
 import in.mellavo.GameState;
 
 import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -130,8 +132,8 @@ public class TrackingManager {
       sentEvents.put(unique, true);
       Log.i("Crossword 2.0", "Sending back:" + line);
       if (!GameSpecificHandler.isTrackingEnabled()) {
-        java.util.Timer timer = new java.util.Timer();
-        java.util.TimerTask timerTask = new java.util.TimerTask() {
+        Timer timer = new Timer();
+        TimerTask timerTask = new TimerTask() {
           @Override
           public void run() {
             try {
