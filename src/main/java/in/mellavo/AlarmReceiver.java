@@ -227,7 +227,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("Crossword 2.0", "notifs: early cohort local notif early cohort - game.getCountWordClear()");
 
-        if (isEarlyCohortType <= 0 && GameState.getOutroViewed() == true && !GameState.getStreakCompleted() && typeSent < 2) {
+        if (isEarlyCohortType <= 0 && GameState.getOutroViewed() && !GameState.getStreakCompleted() && typeSent < 2) {
 
             notifName = "earlyCohortU2" + notifPrefix;
 
@@ -249,7 +249,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("Crossword 2.0", "notifs: early cohort local notif early cohort -");
 
-        if (isEarlyCohortType <= 0 && GameState.getThemPackViewed() == false && typeSent < 3) {
+        if (isEarlyCohortType <= 0 && !GameState.getThemPackViewed() && typeSent < 3) {
 
             notifName = "earlyCohortU3" + notifPrefix;
 
@@ -341,11 +341,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         switch (notifDay) {
             case Calendar.SUNDAY: {
                 if (!streakCompleted) {
-                    title = (NotifText.eveningSundayTitle);
-                    body = ("Solve a puzzle from Today's Challenge to maintain your streak and win rewards!");
+                    title = NotifText.eveningSundayTitle;
+                    body = "Solve a puzzle from Today's Challenge to maintain your streak and win rewards!";
                 } else {
-                    title = (NotifText.sundayChallengeTitle);
-                    body = ("But we're confident you'll ace all the puzzles! ");
+                    title = NotifText.sundayChallengeTitle;
+                    body = "But we're confident you'll ace all the puzzles! ";
                 }
                 msg = "evening_sunday";
                 break;
@@ -370,8 +370,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             case Calendar.SATURDAY: {
                 if (!streakCompleted) {
-                    title = (NotifText.eveningSaturdayTitle);
-                    body = ("Solve any of today's puzzles from to maintain your streak and win rewards!");
+                    title = NotifText.eveningSaturdayTitle;
+                    body = "Solve any of today's puzzles from to maintain your streak and win rewards!";
                     msg = "evening_saturday";
                 } else {
                     title = NotifText.morningSaturdayTitle;
@@ -423,8 +423,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         switch (notifDay) {
             case Calendar.SUNDAY: {
-                title = (NotifText.crownTitle);
-                body = ("Solve puzzles and packs to adorn it further and share your stats!");
+                title = NotifText.crownTitle;
+                body = "Solve puzzles and packs to adorn it further and share your stats!";
                 msg = "morning_sunday";
                 break;
             }
@@ -447,7 +447,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 break;
 
             case Calendar.SATURDAY: {
-                title = (NotifText.topPlayerTitle);
+                title = NotifText.topPlayerTitle;
                 body = "Solve more puzzles and share your amazing stats with friends and family!";
                 msg = "morning_saturday";
                 break;
@@ -499,8 +499,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Intent contentIntent = new Intent(appContext, MainActivity.class);
 
-        int flags2 = Intent.FLAG_ACTIVITY_SINGLE_TOP;
-        contentIntent.setFlags(flags2);
+        contentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         Bundle bundle = new Bundle();
         bundle.putString("from", "local");
@@ -514,9 +513,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 ":" + notifCounter + ":text");
 
         int rand = (int) AppUtil.getCurrentTimeSeconds();
-        int contentPflags = PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent contentPendingIntent = PendingIntent.getActivity(appContext, rand,
-                contentIntent, contentPflags);
+                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int notifID = 10022;// Constant notification ID so that a new notification replaces the previous one
         notificationManager.notify(notifID, buildNotification(contentPendingIntent, title, body, largeIcon));

@@ -74,9 +74,9 @@ public class GameSpecificHandler {
     }
 
     public static String handleDartCall(MethodCall call){
-        String a = (String)call.argument("a");
-        Log.i("Crossword 2.0",  "flutter GameSpecific handle Dart Call - action:"+a);
-        switch (a) {
+        String action = call.argument("a");
+        Log.i("Crossword 2.0",  "flutter GameSpecific handle Dart Call - action:"+action);
+        switch (action) {
             case "sendTestNotif": {
                 NotificationScheduler.scheduleTestNotification();
                 return "true";

@@ -15,7 +15,6 @@ import in.mellavo.common.RuntimeData;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.sql.Timestamp;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -86,9 +85,7 @@ public class NotificationScheduler {
         Analytics.fetchInstanceId();
     }
     public static String getAppDataDir(){
-        String appDataDir= "";
-            appDataDir = context.getFilesDir().getParentFile().getAbsolutePath();
-        return appDataDir;
+        return context.getFilesDir().getParentFile().getAbsolutePath();
     }
     public static String getFlutterPath(String file){
         return getAppDataDir()+"/app_flutter/flutter-"+file;
@@ -122,8 +119,7 @@ public class NotificationScheduler {
         installDateTime=installDateTime-1000*(curHours*3600+curMinute*60+curSecond);
 
         long curTime = getCurrentTimeSeconds();
-        Timestamp curStamp = new Timestamp(curTime*1000);
-        Date curDate = new Date(curStamp.getTime());
+        Date curDate = new Date(curTime*1000);
         Calendar cal1 = Calendar.getInstance();
         cal1.setTime(curDate);
         curHours = cal1.get(Calendar.HOUR_OF_DAY);

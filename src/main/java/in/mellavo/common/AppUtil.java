@@ -118,7 +118,7 @@ public class AppUtil {
     Log.d("Crossword 2.0", "activity resuming");
     activityResumed = true;
     FlutterBridge.queueRouteEvent("psUtil", "onResume");
-    if (isAppInactive() == true) {
+    if (isAppInactive()) {
       Analytics.trackAppOpen();
       ServerTimeSync.requestServerTime();
       GameSpecificHandler.requestSharedData();
@@ -283,8 +283,7 @@ public class AppUtil {
   }
 
   public static String getAdjustId() {
-    String adjustId = Adjust.getAdid();
-    return adjustId;
+    return Adjust.getAdid();
   }
 
   public static String getAdvertiserId() {
@@ -366,7 +365,7 @@ public class AppUtil {
   public static float getDeviceRefreshRate() {
     float fps = 0;
     try {
-      fps = ((WindowManager) appContext.getSystemService(appContext.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
+      fps = ((WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRefreshRate();
     } catch (Exception e) {
       Analytics.logException(e);
     }
@@ -394,8 +393,7 @@ public class AppUtil {
   public static long getTotalMemory() {
     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
     ((ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
-    long availableMegs = memoryInfo.totalMem / 1048576L;
-    return availableMegs;
+    return memoryInfo.totalMem / 1048576L;
   }
 
   public static int getVersionCode() {
@@ -412,7 +410,7 @@ public class AppUtil {
   }
 
   public static String handleDartCall(MethodCall call) {
-    String action = (String) call.argument("a");
+    String action = call.argument("a");
     Log.i("Crossword 2.0", "flutter handle Dart Call - action:" + action);
     String result = "forceUpdate";
     switch (action) {
@@ -516,8 +514,7 @@ public class AppUtil {
   }
 
   public static boolean isAppInactive() {
-    boolean isInactive = !(activityResumed && Launcher.isForeground);
-    return isInactive;
+    return !(activityResumed && Launcher.isForeground);
   }
 
   public static boolean isPackageInstalled(String packagename) {

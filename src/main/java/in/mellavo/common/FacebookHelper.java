@@ -334,17 +334,15 @@ public class FacebookHelper {
                 Log.e("Crossword 2.0", "Json exception while parsing in onApi:" + params);
                 return;
             }
-            Iterator<?> keys = jsonParams.keys();
+            Iterator<String> keys = jsonParams.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 try {
                     bundle.putString(key, jsonParams.getString(key));
                 } catch (JSONException ex) {
                     Analytics.logException(ex);
                 }
-            }
-            if (route.contains("/me")) {
             }
             new GraphRequest(accessToken,
                     route,
@@ -400,7 +398,6 @@ public class FacebookHelper {
                                         mainObj.put("type", "api");
                                         mainObj.put("data", cacheName);
                                         mainObj.put("apiId", apiId);
-                                        String str = mainObj.toString();
                                     } catch (Exception e) {
                                         Analytics.logException(e);
                                     }
@@ -488,7 +485,6 @@ public class FacebookHelper {
         catch(JSONException jex){
             Analytics.logException(jex);
         }
-        String str = loginObj.toString();
         sendResult(loginObj);
     }
     public static void sendRefreshToken(String accessToken, Set<String> perms){

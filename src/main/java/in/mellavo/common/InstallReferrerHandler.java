@@ -38,7 +38,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 	public static boolean isInstalledFromPlayStore(Context context) {
 		try {
 
-			List validInstallers = new ArrayList<>(Arrays.asList("com.android.vending", "com.google.android.feedback"));
+			List<String> validInstallers = new ArrayList<>(Arrays.asList("com.android.vending", "com.google.android.feedback"));
 			String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
 
 			return installer != null && validInstallers.contains(installer);
@@ -110,7 +110,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 				Log.d("Crossword 2.0", "install referrer data: referrer: " + referrerUrl);
 
 				String[] params = referrerUrl.split("&");
-				HashMap referrerParams = new HashMap();
+				HashMap<String, String> referrerParams = new HashMap<>();
 
 				for (int i = 0; i < params.length; i++) {
 					String[] param = params[i].split("=");
@@ -126,19 +126,19 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 				}
 
 				if (referrerParams.containsKey("utm_source")) {
-					utmSource = (String) referrerParams.get("utm_source");
+					utmSource = referrerParams.get("utm_source");
 				}
 				if (referrerParams.containsKey("utm_medium")) {
-					utmMedium = (String) referrerParams.get("utm_medium");
+					utmMedium = referrerParams.get("utm_medium");
 				}
 				if (referrerParams.containsKey("utm_term")) {
-					utmTerm = (String) referrerParams.get("utm_term");
+					utmTerm = referrerParams.get("utm_term");
 				}
 				if (referrerParams.containsKey("utm_content")) {
-					utmContent = (String) referrerParams.get("utm_content");
+					utmContent = referrerParams.get("utm_content");
 				}
 				if (referrerParams.containsKey("utm_campaign")) {
-					utmCampaign = (String) referrerParams.get("utm_campaign");
+					utmCampaign = referrerParams.get("utm_campaign");
 				}
 
 				// referral code
@@ -201,9 +201,9 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 
 					if (config.getSessionId().equals("")) {
 
-						TrackingManager.sendTrackingEvent(finalType, source, medium, "" + downloadSource, content, campaign, refId, "0", "");
+						TrackingManager.sendTrackingEvent(finalType, source, medium, downloadSource, content, campaign, refId, "0", "");
 					} else {
-						TrackingManager.sendTrackingToServer(finalType, source, medium, "" + downloadSource, content, campaign, refId, "0", "");
+						TrackingManager.sendTrackingToServer(finalType, source, medium, downloadSource, content, campaign, refId, "0", "");
 					}
 
 					Log.i("Crossword 2.0", "Install - Attempting pending tracking sync:" + config.getSessionId());

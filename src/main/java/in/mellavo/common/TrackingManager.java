@@ -123,7 +123,7 @@ public class TrackingManager {
         rk = "";
       }
 
-      final String line ="" + c + ":" + sanitize(a) + ":" + sanitize(l) + ":" + sanitize(lbl) + ":" + sanitize(t) + ":" + sanitize(tid) + ":" + sanitize(rid) + ":" + sanitize(cli) + ":" + sanitize(rk);
+      final String line = c + ":" + sanitize(a) + ":" + sanitize(l) + ":" + sanitize(lbl) + ":" + sanitize(t) + ":" + sanitize(tid) + ":" + sanitize(rid) + ":" + sanitize(cli) + ":" + sanitize(rk);
       String unique = line + ":" + AppUtil.getCurrentTimeSeconds();
       if (sentEvents.get(unique) != null) {
         Log.i("Crossword 2.0", "Not Sending back:" + line);
@@ -146,8 +146,7 @@ public class TrackingManager {
             }
           }
         };
-        long delay = 20000L;
-        timer.schedule(timerTask, delay);
+        timer.schedule(timerTask, 20000L);
       } else {
         try {
           JSONObject event = new JSONObject();
