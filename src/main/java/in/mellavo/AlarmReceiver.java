@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void saveLastNotifTime() {
         Log.d("Crossword 2.0", "notif: sent recently updated: " + AppUtil.getCurrentTimeSeconds());
 
-        SharedPreferences sp = this.appContext.getSharedPreferences("notifPrefs", 0);
+        SharedPreferences sp = this.appContext.getSharedPreferences("notifPrefs", Context.MODE_PRIVATE);
         sp.edit().putLong("last_daily_notif", AppUtil.getCurrentTimeSeconds()).apply();
     }
 
@@ -78,7 +78,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
 

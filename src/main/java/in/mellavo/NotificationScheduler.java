@@ -169,7 +169,7 @@ public class NotificationScheduler {
 
         // move forward by whole days until the time is no longer in the past
         while(lastLocalNotif != 0 && lastLocalNotif < curTime){
-            lastLocalNotif += 86400*1000;
+            lastLocalNotif += AlarmManager.INTERVAL_DAY;
         }
         Log.i("Crossword 2.0", "notifs: early cohort Setting up Daily alarm for local notif 1" +
                 " "+ lastLocalNotif+" curTime "+curTime);
@@ -231,7 +231,7 @@ public class NotificationScheduler {
         curTime = calendar.getTimeInMillis();
 
         while(lastLocalNotif != 0 && lastLocalNotif < curTime){
-            lastLocalNotif += 86400*1000;
+            lastLocalNotif += AlarmManager.INTERVAL_DAY;
         }
         Log.i("Crossword 2.0", "notifs: early cohort Setting up Daily alarm for local notif 2" +
                 " "+ lastLocalNotif+" curTime "+curTime);
@@ -276,7 +276,7 @@ public class NotificationScheduler {
 
         randomMin=randomInRange(0,60);
         lastLocalNotif= commonState.getNextNotif();
-        lastLocalNotif = (lastLocalNotif-86400+68400)*1000L+86400*1000+randomMin*60*1000;
+        lastLocalNotif = (lastLocalNotif-86400+68400)*1000L+AlarmManager.INTERVAL_DAY+randomMin*60*1000;
         calendar.setTime(new Date(lastLocalNotif));
         Log.i("Crossword 2.0", "notifs: early cohort Setting up Daily alarm for local notif 3" +
                 " "+ lastLocalNotif+" curTime "+curTime);

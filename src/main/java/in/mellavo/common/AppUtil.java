@@ -34,6 +34,9 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import in.mellavo.GameSpecificHandler;
 import in.mellavo.common.ads.AdIntelligenceLoader;
@@ -227,7 +230,7 @@ public class AppUtil {
           updateManager.getAppUpdateInfo();
           Log.i("Crossword 2.0", "force update install start");
 
-          if (installState.installStatus() == 11) {
+          if (installState.installStatus() == InstallStatus.DOWNLOADED) {
             if (versionTag != "0") {
               try {
                 if (versionTag == "1") {
@@ -239,8 +242,8 @@ public class AppUtil {
                 e.printStackTrace();
               }
             }
-          } else if (installState.installStatus() == 4 || installState.installStatus() == 3) {
-          } else if (installState.installStatus() == 5) {
+          } else if (installState.installStatus() == InstallStatus.INSTALLED || installState.installStatus() == InstallStatus.INSTALLING) {
+          } else if (installState.installStatus() == InstallStatus.FAILED) {
           }
         };
 
@@ -254,19 +257,19 @@ public class AppUtil {
           try {
             Log.i("Crossword 2.0", "force update start " + appUpdateInfo.updateAvailability());
 
-            if (appUpdateInfo.updateAvailability() == 2) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
 
               Log.i("Crossword 2.0", "force update available");
 
               appUpdateInfo.availableVersionCode();
 
               if (versionTag != "0") {
-                if (appUpdateInfo.isUpdateTypeAllowed(0) && versionTag == "1") {
+                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && versionTag == "1") {
                   Log.i("Crossword 2.0", "force update flexible");
-                  updateManager.startUpdateFlowForResult(appUpdateInfo, 0, currentActivity, 1);
-                } else if (appUpdateInfo.isUpdateTypeAllowed(1) && versionTag == "2") {
+                  updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, currentActivity, 1);
+                } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && versionTag == "2") {
                   Log.i("Crossword 2.0", "force update immediate");
-                  updateManager.startUpdateFlowForResult(appUpdateInfo, 1, currentActivity, 1);
+                  updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, currentActivity, 1);
                 }
               }
             }

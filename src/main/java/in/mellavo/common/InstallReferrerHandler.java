@@ -208,7 +208,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 
 					Log.i("Crossword 2.0", "Install - Attempting pending tracking sync:" + config.getSessionId());
 
-					appContext.getSharedPreferences("prefs_misc", 0).edit().putBoolean("install_referrer", true).apply();
+					appContext.getSharedPreferences("prefs_misc", Context.MODE_PRIVATE).edit().putBoolean("install_referrer", true).apply();
 				} catch (Exception ex) {
 					Analytics.logException(ex);
 				}
@@ -219,7 +219,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 	public void connectReferrerClient(Context context) {
 		appContext = context;
 
-		boolean fetched = context.getSharedPreferences("prefs_misc", 0).getBoolean("install_referrer", false);
+		boolean fetched = context.getSharedPreferences("prefs_misc", Context.MODE_PRIVATE).getBoolean("install_referrer", false);
 
 		if (fetched) {
 			Log.d("Crossword 2.0", "install referrer data: details already fetched");

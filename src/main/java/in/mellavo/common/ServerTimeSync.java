@@ -57,7 +57,7 @@ public class ServerTimeSync {
                 lastSyncedServerTime = Long.parseLong(result.getString("ts"));
                 lastSyncedElapsedTime = SystemClock.elapsedRealtime();
 
-                SharedPreferences.Editor editor = appContext.getSharedPreferences("in.mellavo.wordles.serverTimePrefs", 0).edit();
+                SharedPreferences.Editor editor = appContext.getSharedPreferences("in.mellavo.wordles.serverTimePrefs", Context.MODE_PRIVATE).edit();
 
                 editor.clear();
                 editor.putLong("last_synced_server_time", lastSyncedServerTime);
@@ -87,7 +87,7 @@ public class ServerTimeSync {
         lastSyncedServerTime = 0;
         lastSyncedElapsedTime = 0;
 
-        SharedPreferences.Editor editor = appContext.getSharedPreferences("in.mellavo.wordles.serverTimePrefs", 0).edit();
+        SharedPreferences.Editor editor = appContext.getSharedPreferences("in.mellavo.wordles.serverTimePrefs", Context.MODE_PRIVATE).edit();
 
         editor.clear();
         editor.putLong("last_synced_server_time", lastSyncedServerTime);
