@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private String buildTrackDay() {
 
-        int lastLogin = game.getLastLevel();
+        int lastLogin = game.getLastLoginDay();
         int currentLevel = game.getCurrentLevel();
 
         int currentDay = NotificationScheduler.getDayOfYear();
@@ -153,18 +153,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if (daysInstalled >= 2) return;
 
-        String PREF_KEY = "early_cohort_type1";
-        int typeSent = NotificationScheduler.getEarlyCohortType1(PREF_KEY, this.appContext);
+        String prefName = "early_cohort_type1";
+        int typeSent = NotificationScheduler.getEarlyCohortType1(prefName, this.appContext);
         String notifPrefix;
 
         // alarm type 8 is the T2 cohort, 9 the T3 cohort, anything else T1
         if (notifType == 8) {
-            PREF_KEY = "early_cohort_type2";
-            typeSent = NotificationScheduler.getEarlyCohortType2(PREF_KEY, this.appContext);
+            prefName = "early_cohort_type2";
+            typeSent = NotificationScheduler.getEarlyCohortType2(prefName, this.appContext);
             notifPrefix = "T2";
         } else if (notifType == 9) {
-            PREF_KEY = "early_cohort_type3";
-            typeSent = NotificationScheduler.getEarlyCohortType3(PREF_KEY, this.appContext);
+            prefName = "early_cohort_type3";
+            typeSent = NotificationScheduler.getEarlyCohortType3(prefName, this.appContext);
             notifPrefix = "T3";
         } else {
             notifPrefix = "T1";
@@ -172,7 +172,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         String title = NotifText.earlyT1Title;
 
-        int lastLogin = game.getLastLevel();
+        int lastLogin = game.getLastLoginDay();
         int currentLevel = game.getCurrentLevel();
 
         int currentDay = NotificationScheduler.getDayOfYear();
@@ -249,7 +249,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Log.i("Crossword 2.0", "notifs: early cohort local notif early cohort -");
 
-        if (isEarlyCohortType <= 0 && !GameState.getThemPackViewed() && typeSent < 3) {
+        if (isEarlyCohortType <= 0 && !GameState.getThemePackViewed() && typeSent < 3) {
 
             notifName = "earlyCohortU3" + notifPrefix;
 
@@ -272,12 +272,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             NotificationScheduler.setLocalNotifPref("localNotif", 0, this.appContext);
 
-            NotificationScheduler.setEarlyCohortType1(PREF_KEY, cohortStep, this.appContext);
+            NotificationScheduler.setEarlyCohortType1(prefName, cohortStep, this.appContext);
 
             if (notifType == 8) {
-                NotificationScheduler.setEarlyCohortType2(PREF_KEY, cohortStep, this.appContext);
+                NotificationScheduler.setEarlyCohortType2(prefName, cohortStep, this.appContext);
             } else if (notifType == 9) {
-                NotificationScheduler.setEarlyCohortType3(PREF_KEY, cohortStep, this.appContext);
+                NotificationScheduler.setEarlyCohortType3(prefName, cohortStep, this.appContext);
             }
 
             sendNotification(trackDay, notifName, 2, title, content, " crossword is ready!",
@@ -320,7 +320,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         trackDay = buildTrackDay();
 
-        int lastLogin = game.getLastLevel();
+        int lastLogin = game.getLastLoginDay();
 
         int currentDay = NotificationScheduler.getDayOfYear();
 
@@ -405,7 +405,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         trackDay = buildTrackDay();
 
-        int lastLogin = game.getLastLevel();
+        int lastLogin = game.getLastLoginDay();
 
         int currentDay = NotificationScheduler.getDayOfYear();
 
@@ -469,7 +469,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     }
 
-    private void sendNotification(String trackDay, String eventLabel, int flags, String title, String body, String msg, Bitmap largeIcon, Bitmap smallIcon, String text) {
+    private void sendNotification(String trackDay, String eventLabel, int notifSlot, String title, String body, String msg, Bitmap largeIcon, Bitmap smallIcon, String text) {
 
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -505,15 +505,15 @@ public class AlarmReceiver extends BroadcastReceiver {
         bundle.putString("from", "local");
         bundle.putString("day", trackDay);
         bundle.putString("notifName", eventLabel);
-        bundle.putString("notifSlot", ""+flags);
+        bundle.putString("notifSlot", ""+notifSlot);
         bundle.putString("textOrImage", "text");
         contentIntent.putExtras(bundle);
 
         Log.i("Crossword 2.0", "Click tracking - on send:" + trackDay + ":" + eventLabel +
                 ":" + notifCounter + ":text");
 
-        int rand = (int) AppUtil.getCurrentTimeSeconds();
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(appContext, rand,
+        int requestCode = (int) AppUtil.getCurrentTimeSeconds();
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(appContext, requestCode,
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int notifID = 10022;// Constant notification ID so that a new notification replaces the previous one
@@ -558,7 +558,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Log.i("Crossword 2.0", "notif: alarm received: " + alarmType);
             checkAppOpen = false;
-            lastLoginDay = game.getLastLevel();
+            lastLoginDay = game.getLastLoginDay();
             playerTrackId = game.getCurrentLevel();
 
             currentDay = NotificationScheduler.getDayOfYear() - 1;

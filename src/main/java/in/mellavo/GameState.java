@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class GameState {
 private static GameState instance;
-private int lastLevel=0;
+private int lastLoginDay=0;
 private int currentLevel=0;
 private String playerId ="";
 private String sessionId ="";
@@ -27,15 +27,15 @@ private long nextNotif = 0;
 private static long installTime;
 private static boolean outroViewed;
 private static boolean streakCompleted;
-private static boolean themPackViewed;
+private static boolean themePackViewed;
 static boolean firstLaunch;
 
 static Context context;
 public int getCurrentLevel(){
     return currentLevel;
 }
-public int getLastLevel(){
-    return lastLevel;
+public int getLastLoginDay(){
+    return lastLoginDay;
 }
 public long getNextNotif(){ return nextNotif; }
 
@@ -68,8 +68,8 @@ public static boolean getOutroViewed(){
 public static boolean getStreakCompleted(){
     return streakCompleted;
 }
-public static boolean getThemPackViewed(){
-    return themPackViewed;
+public static boolean getThemePackViewed(){
+    return themePackViewed;
 }
 
 public static void trackFirstLaunch(MainActivity context){
@@ -99,7 +99,7 @@ public void loadFromFile(){
         String text2 = NotificationScheduler.readStream(is2);
         JSONObject json2 = new JSONObject(text2);
         if(json2.has("ll")){
-            lastLevel = json2.getInt("ll");
+            lastLoginDay = json2.getInt("ll");
         }
         if(json2.has("cl")){
             currentLevel = json2.getInt("cl");
@@ -126,7 +126,7 @@ public void loadFromFile(){
             streakCompleted  = json1.getBoolean("streakCompleted");
         }
         if(json1.has("themPackViewed")){
-            themPackViewed  = json1.getBoolean("themPackViewed");
+            themePackViewed  = json1.getBoolean("themPackViewed");
         }
         if(json1.has("nextNotif")){
             nextNotif = json1.getInt("nextNotif");

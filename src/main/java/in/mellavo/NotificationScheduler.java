@@ -61,8 +61,8 @@ public class NotificationScheduler {
                 GameState.setContext(context);
             }
             GameState.getInstance();
-            long daysSinceInstal = getDaysSinceInstall();
-            if(daysSinceInstal<2){ //less than 2 days since install
+            long daysSinceInstall = getDaysSinceInstall();
+            if(daysSinceInstall<2){ //less than 2 days since install
                 setupDailyAlarm();
             }
             int minutes=randomInRange(0,60);

@@ -127,12 +127,12 @@ public class Analytics {
         }
     }
 
-    public static void trackAlarmSent(String day, String time, String name, String templateId){
+    public static void trackAlarmSent(String day, String type, String name, String graphic){
         Bundle bundle = new Bundle();
         bundle.putString("day", day);
-        bundle.putString("type", time);
+        bundle.putString("type", type);
         bundle.putString("name", name);
-        bundle.putString("graphic", templateId);
+        bundle.putString("graphic", graphic);
         analytics.logEvent("alarm_sent_", bundle);
     }
 
@@ -155,13 +155,13 @@ public class Analytics {
         }
     }
 
-    public static void setUserProperties(String deviceArch, String screenWidth, String screenHeight, String deviceModel, String language, String textRate, String speechRate){
+    public static void setUserProperties(String deviceArch, String screenWidth, String screenHeight, String deviceModel, String deviceId, String country, String online){
         crashlytics.setCustomKey("cpu_arch",  deviceArch);
         crashlytics.setCustomKey( "device_width", screenWidth+"");
         crashlytics.setCustomKey( "device_height", screenHeight+"");
         crashlytics.setCustomKey( "device_model", deviceModel);
-        crashlytics.setCustomKey( "country", textRate);
-        crashlytics.setCustomKey("online" , speechRate+"");
+        crashlytics.setCustomKey( "country", country);
+        crashlytics.setCustomKey("online" , online+"");
     }
 
     public static void sendInstanceId(String instanceId) {

@@ -78,13 +78,13 @@ public class AppUtil {
     }
   }
 
-  public static void onActivityResult(int i, int i1, Intent data) {
-      boolean handled = GameSpecificHandler.handleActivityResult(i, i1, data);
+  public static void onActivityResult(int requestCode, int resultCode, Intent data) {
+      boolean handled = GameSpecificHandler.handleActivityResult(requestCode, resultCode, data);
 
       CallbackManager callbackManager = FacebookHelper.getCallbackManager();
       if (!handled && callbackManager != null) {
-        handled = callbackManager.onActivityResult(i, i1, data);
-        if (!handled && i == 100 && i1 == Activity.RESULT_OK && data != null) {
+        handled = callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (!handled && requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
           ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
           Log.i("Crossword 2.0", "Result of speech input:" + result.get(0));
         }

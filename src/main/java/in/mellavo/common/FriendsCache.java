@@ -40,15 +40,15 @@ public class FriendsCache {
     private boolean load() {
         try {
             String fileData = GameSpecificHandler.lookupString("");
-            JSONObject bestScoresObj = new JSONObject(fileData);
-            instance.playingFriends = bestScoresObj.getJSONArray("playingFriends");
-            instance.invitableFriends = bestScoresObj.getJSONArray("invitableFriends");
-            instance.lastUpdate = bestScoresObj.getLong("lastUpdate");
-            instance.lastReqTo = bestScoresObj.getInt("lastReqTo");
-            instance.lastInviteTo = bestScoresObj.getInt("lastInviteTo");
-            instance.sentAtMap = bestScoresObj.getJSONObject("sentAtMap");
-            instance.psFriends = bestScoresObj.getJSONArray("psFriends");
-            instance.lastPsUpdate = bestScoresObj.getLong("lastPsUpdate");
+            JSONObject friendsObj = new JSONObject(fileData);
+            instance.playingFriends = friendsObj.getJSONArray("playingFriends");
+            instance.invitableFriends = friendsObj.getJSONArray("invitableFriends");
+            instance.lastUpdate = friendsObj.getLong("lastUpdate");
+            instance.lastReqTo = friendsObj.getInt("lastReqTo");
+            instance.lastInviteTo = friendsObj.getInt("lastInviteTo");
+            instance.sentAtMap = friendsObj.getJSONObject("sentAtMap");
+            instance.psFriends = friendsObj.getJSONArray("psFriends");
+            instance.lastPsUpdate = friendsObj.getLong("lastPsUpdate");
             return true;
         } catch (Exception e) {
             instance.save();
@@ -95,17 +95,17 @@ public class FriendsCache {
     }
 
     public boolean save() {
-        JSONObject levelObj = new JSONObject();
+        JSONObject friendsObj = new JSONObject();
         try {
-            levelObj.put("playingFriends", instance.playingFriends);
-            levelObj.put("invitableFriends", instance.invitableFriends);
-            levelObj.put("psFriends", instance.psFriends);
-            levelObj.put("lastUpdate", instance.lastUpdate);
-            levelObj.put("lastPsUpdate", instance.lastPsUpdate);
-            levelObj.put("lastReqTo", instance.lastReqTo);
-            levelObj.put("lastInviteTo", instance.lastInviteTo);
-            levelObj.put("sentAtMap", instance.sentAtMap);
-            GameSpecificHandler.validateUserData("", levelObj.toString());
+            friendsObj.put("playingFriends", instance.playingFriends);
+            friendsObj.put("invitableFriends", instance.invitableFriends);
+            friendsObj.put("psFriends", instance.psFriends);
+            friendsObj.put("lastUpdate", instance.lastUpdate);
+            friendsObj.put("lastPsUpdate", instance.lastPsUpdate);
+            friendsObj.put("lastReqTo", instance.lastReqTo);
+            friendsObj.put("lastInviteTo", instance.lastInviteTo);
+            friendsObj.put("sentAtMap", instance.sentAtMap);
+            GameSpecificHandler.validateUserData("", friendsObj.toString());
             return true;
         } catch (Exception ex) {
             Analytics.logException(ex);

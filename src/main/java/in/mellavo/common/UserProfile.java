@@ -12,7 +12,7 @@ public class UserProfile {
   private String trackingRefId = "";
   private String email = "";
   private String groupId = "";
-  private String created_at = "";
+  private String createdAt = "";
   private String chosenName = "";
   private String chosenEmail = "";
 
@@ -49,7 +49,7 @@ public class UserProfile {
       }
       String currentDeviceHash = user.getString("deviceHash");
       String infoHash = user.getString("infoHash");
-      created_at = user.getString("created");
+      createdAt = user.getString("created");
 
       if (user.has("gi")) {
         groupId = user.getString("gi");
@@ -98,7 +98,7 @@ public class UserProfile {
   }
 
   public String getCreatedAt() {
-    return created_at;
+    return createdAt;
   }
 
   public String getEmail() {
