@@ -205,10 +205,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             title = NotifText.earlyT1Title;
 
-            if (notifPrefix == "T2") {
+            if (notifPrefix.equals("T2")) {
                 title = NotifText.earlyT2Title;
                 content = "Take a break, loosen up and unwind with Wordy's relaxing puzzles!";
-            } else if (notifPrefix == "T3") {
+            } else if (notifPrefix.equals("T3")) {
                 title = NotifText.earlyT3Title;
                 content = "Start playing today and see what the hype is all about!";
             }
@@ -233,10 +233,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             title = NotifText.u2T1Title;
 
-            if (notifPrefix == "T2") {
+            if (notifPrefix.equals("T2")) {
                 title = NotifText.u2T2Title;
                 content = "There are 5 more puzzles to try today! Solve now and get your streak started!";
-            } else if (notifPrefix == "T3") {
+            } else if (notifPrefix.equals("T3")) {
                 title = NotifText.u2T3Title;
                 content = "Try the next puzzle in today's series! Practice will make perfect!";
             } else {
@@ -255,7 +255,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             title = NotifText.u3T1Title;
 
-            if (notifPrefix == "T3") {
+            if (notifPrefix.equals("T3")) {
                 title = NotifText.u3T3Title;
                 content = "Explore our specially-curated packs and solve puzzles from a broad collection of themes!";
             } else {

@@ -221,7 +221,7 @@ public class AppUtil {
 
   public static void checkForcedUpdate() {
     String versionTag = GameSpecificHandler.getVersionTag();
-    if (versionTag == "0") return;
+    if (versionTag.equals("0")) return;
 
     updateManager = AppUpdateManagerFactory.create(appContext);
     InstallStateUpdatedListener installStateListener =
@@ -231,9 +231,9 @@ public class AppUtil {
           Log.i("Crossword 2.0", "force update install start");
 
           if (installState.installStatus() == InstallStatus.DOWNLOADED) {
-            if (versionTag != "0") {
+            if (!versionTag.equals("0")) {
               try {
-                if (versionTag == "1") {
+                if (versionTag.equals("1")) {
                   showUpdateReadyDialog();
                 } else {
                   updateManager.completeUpdate();
@@ -263,11 +263,11 @@ public class AppUtil {
 
               appUpdateInfo.availableVersionCode();
 
-              if (versionTag != "0") {
-                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && versionTag == "1") {
+              if (!versionTag.equals("0")) {
+                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE) && versionTag.equals("1")) {
                   Log.i("Crossword 2.0", "force update flexible");
                   updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, currentActivity, 1);
-                } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && versionTag == "2") {
+                } else if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE) && versionTag.equals("2")) {
                   Log.i("Crossword 2.0", "force update immediate");
                   updateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, currentActivity, 1);
                 }
