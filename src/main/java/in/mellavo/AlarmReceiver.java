@@ -333,8 +333,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String body;
         String msg;
 
-        int et = NotificationScheduler.randomInRange(0, NotifText.eveningTitles.length);
-        int mt = NotificationScheduler.randomInRange(0, NotifText.mixedTitles.length);
+        int eveningIndex = NotificationScheduler.randomInRange(0, NotifText.eveningTitles.length);
+        int mixedIndex = NotificationScheduler.randomInRange(0, NotifText.mixedTitles.length);
 
         boolean streakCompleted = GameState.getStreakCompleted();
 
@@ -357,11 +357,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             case Calendar.THURSDAY:
             case Calendar.FRIDAY:
                 if (!streakCompleted && lapsedDays < 21) {
-                    title = NotifText.eveningTitles[et];
-                    body = NotifText.eveningBodies[et];
+                    title = NotifText.eveningTitles[eveningIndex];
+                    body = NotifText.eveningBodies[eveningIndex];
                 } else {
-                    title = NotifText.mixedTitles[mt];
-                    body = NotifText.mixedBodies[mt];
+                    title = NotifText.mixedTitles[mixedIndex];
+                    body = NotifText.mixedBodies[mixedIndex];
                 }
 
                 msg = "evening_" + notifDay;
@@ -415,8 +415,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         String body;
         String msg;
 
-        int mt = NotificationScheduler.randomInRange(0, NotifText.morningTitles.length);
-        int blt = NotificationScheduler.randomInRange(0, NotifText.mixedTitles.length);
+        int morningIndex = NotificationScheduler.randomInRange(0, NotifText.morningTitles.length);
+        int mixedIndex = NotificationScheduler.randomInRange(0, NotifText.mixedTitles.length);
 
         Calendar calendar = Calendar.getInstance();
         int notifDay = calendar.get(Calendar.DAY_OF_WEEK);
@@ -435,11 +435,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             case Calendar.THURSDAY:
             case Calendar.FRIDAY:
                 if (lapsedDays < 7) {
-                    title = NotifText.morningTitles[mt];
-                    body = NotifText.morningBodies[mt];
+                    title = NotifText.morningTitles[morningIndex];
+                    body = NotifText.morningBodies[morningIndex];
                 } else {
-                    title = NotifText.mixedTitles[blt];
-                    body = NotifText.mixedBodies[blt];
+                    title = NotifText.mixedTitles[mixedIndex];
+                    body = NotifText.mixedBodies[mixedIndex];
                 }
 
                 msg = "morning_" + notifDay;
